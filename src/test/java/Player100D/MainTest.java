@@ -59,8 +59,11 @@ class MainTest {
                 }
             });
         } finally {
-            main.descendants().forEach(ProcessHandle::destroy);
-            main.destroy();
+            // the stand-in must be gone before the one of this JVM binds the FTP port
+            for (ProcessHandle process : Stream.concat(main.descendants(), Stream.of(main.toHandle())).collect(Collectors.toList())) {
+                process.destroy();
+                process.onExit().get(20, TimeUnit.SECONDS);
+            }
         }
     }
 
