@@ -28,6 +28,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JRootPane;
 import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
@@ -64,6 +65,8 @@ public class MainFrame extends JFrame {
     private JSplitPane splitPane;
     private JPanel videoPanel = new JPanel();
     private Rectangle normalBounds;
+    private int normalDividerLocation;
+    private int normalDecorationStyle;
     /* The trusted flag the menu bar was built with */
     private boolean menuTrusted;
     /* True while proceed() moves the video sliders, so that the move does not seek */
@@ -456,6 +459,9 @@ public class MainFrame extends JFrame {
         guide.tabbedPane.setVisible(!fullScreen);
         if (fullScreen) {
             normalBounds = getBounds();
+            normalDividerLocation = splitPane.getDividerLocation();
+            normalDecorationStyle = getRootPane().getWindowDecorationStyle();
+            getRootPane().setWindowDecorationStyle(JRootPane.NONE);
             splitPane.setDividerSize(0);
             setBounds(0, 0, SCREENSIZE.width, SCREENSIZE.height);
             miniPlayer = new MiniPlayer(this);
@@ -465,11 +471,12 @@ public class MainFrame extends JFrame {
             }
             miniPlayer = null;
             miniToolBar = null;
+            getRootPane().setWindowDecorationStyle(normalDecorationStyle);
             splitPane.setDividerSize(new JSplitPane().getDividerSize());
             if (normalBounds != null) {
                 setBounds(normalBounds);
+                splitPane.setDividerLocation(normalDividerLocation);
             }
-            splitPane.resetToPreferredSizes();
         }
         validate();
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,6 +144,19 @@ class UpdateWebpagesTest {
         Thread.sleep(9000);
         answer("Failed to get web access", JOptionPane.OK_OPTION);
         waitFor("dialog closed", () -> !dialog.isShowing());
+    }
+
+    @Test
+    void ftpClientThrowsWhenTheServerRefuses() throws Exception {
+        player();
+        PlayerFtpClient ftp = new PlayerFtpClient();
+        ftp.openServer("ftp.mediahub.example");
+        assertThrows(IOException.class, () -> ftp.login("dimension", "wrong"));
+        ftp.login("dimension", "dimension");
+        assertThrows(IOException.class, () -> ftp.cd("Missing"));
+        assertThrows(IOException.class, () -> ftp.get("missing.xml"));
+        assertThrows(IOException.class, () -> ftp.deleteFile("missing.jpg"));
+        ftp.closeServer();
     }
 
     @Test
