@@ -140,9 +140,10 @@ class UpdateWebpagesTest {
     void dimensionWithoutFolderGetsNoWebAccess() throws Exception {
         MainFrame frame = webShows();
         JDialog dialog = open(frame, 0, frame.mainMenuBar.menuPostContent, "100Dimensions Post Content", "Nowhere");
+        long posted = System.currentTimeMillis();
         click(button(dialog, "Post"));
-        Thread.sleep(9000);
         answer("Failed to get web access", JOptionPane.OK_OPTION);
+        assertTrue(System.currentTimeMillis() - posted >= 10000);
         waitFor("dialog closed", () -> !dialog.isShowing());
     }
 
