@@ -71,6 +71,39 @@ public class MainFrame extends JFrame {
     private boolean menuTrusted;
     /* True while proceed() moves the video sliders, so that the move does not seek */
     private boolean movingVideoSlider = false;
+    /* Play/Pause, Stop, FullScreen and Mute, for the menu items and the tool bar buttons */
+    private final ActionListener playListener = new ActionListener() {
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            try {
+                pauseChange(mainToolBar);
+            } catch (VLCException ex) {
+                log.logEvent("MainFrame: play " + ex);
+            }
+        }
+    };
+    private final ActionListener stopListener = new ActionListener() {
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            stopAction();
+        }
+    };
+    private final ActionListener fullScreenListener = new ActionListener() {
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            fullScreenAction();
+        }
+    };
+    private final ActionListener muteListener = new ActionListener() {
+
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            muteAction(mainToolBar);
+        }
+    };
 
     public MainFrame(PlayerPreferencesManagement playerPrefsManagement, DataMoverInterface dmInterface,
             Configuration_management cm, Log log) {
@@ -144,38 +177,10 @@ public class MainFrame extends JFrame {
                 exitAction();
             }
         });
-        mainMenuBar.menuMediaPlay.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                try {
-                    pauseChange(mainToolBar);
-                } catch (VLCException ex) {
-                    log.logEvent("MainFrame: play " + ex);
-                }
-            }
-        });
-        mainMenuBar.menuMediaStop.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                stopAction();
-            }
-        });
-        mainMenuBar.menuMediaFullScreen.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                fullScreenAction();
-            }
-        });
-        mainMenuBar.menuMediaMute.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                muteAction(mainToolBar);
-            }
-        });
+        mainMenuBar.menuMediaPlay.addActionListener(playListener);
+        mainMenuBar.menuMediaStop.addActionListener(stopListener);
+        mainMenuBar.menuMediaFullScreen.addActionListener(fullScreenListener);
+        mainMenuBar.menuMediaMute.addActionListener(muteListener);
         ActionListener deleteListener = new ActionListener() {
 
             @Override
@@ -282,40 +287,12 @@ public class MainFrame extends JFrame {
         return mainMenuBar;
     }
 
-    /* Play, Stop, FullScreen, Mute and the two sliders of a tool bar */
+    /* The tool bar's Play, Stop, FullScreen and Mute do what the menu items do; then its sliders */
     private void joinToolBar(final MainToolBar toolBar) {
-        toolBar.buttonPlay.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                try {
-                    pauseChange(toolBar);
-                } catch (VLCException ex) {
-                    log.logEvent("MainFrame: play " + ex);
-                }
-            }
-        });
-        toolBar.buttonStop.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                stopAction();
-            }
-        });
-        toolBar.buttonFullScreen.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                fullScreenAction();
-            }
-        });
-        toolBar.buttonMute.addActionListener(new ActionListener() {
-
-            @Override
-            public void actionPerformed(ActionEvent e) {
-                muteAction(toolBar);
-            }
-        });
+        toolBar.buttonPlay.addActionListener(playListener);
+        toolBar.buttonStop.addActionListener(stopListener);
+        toolBar.buttonFullScreen.addActionListener(fullScreenListener);
+        toolBar.buttonMute.addActionListener(muteListener);
         toolBar.volumeSlider.setValue(jvlc.getVolume());
         toolBar.volumeSlider.addChangeListener(new ChangeListener() {
 
