@@ -158,19 +158,40 @@ final class Harness {
         SwingUtilities.invokeLater(button::doClick);
     }
 
-    /** The showing dialog with that title */
+    /** The showing dialog with that title, once the thread that showed it waits on it */
     static JDialog dialog(String title) throws Exception {
         JDialog[] found = new JDialog[1];
         waitFor("dialog " + title, () -> {
             for (Window w : Window.getWindows()) {
                 if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) {
                     found[0] = (JDialog) w;
-                    return true;
+                    return modalShowsWaiting();
                 }
             }
             return false;
         });
         return found[0];
+    }
+
+    /** True when every Dialog.show under way has begun its wait. A modal dialog that a thread other
+     * than the event thread shows, hidden before that thread waits on it, leaves the thread waiting
+     * for good; nobody using the player answers that fast.
+     */
+    private static boolean modalShowsWaiting() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            int notWaiting = 0;
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("java.awt.Dialog") && frame.getMethodName().equals("show")) {
+                    notWaiting++;
+                } else if (frame.getClassName().equals("java.awt.WaitDispatchSupport") && frame.getMethodName().equals("enter")) {
+                    notWaiting--;
+                }
+            }
+            if (notWaiting > 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Answers the option pane of the dialog with that title; returns its message */
