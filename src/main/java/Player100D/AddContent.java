@@ -110,7 +110,7 @@ public class AddContent {
 	public void createAndShowAddContentDialog()
 	{
 		// Only one dialog and one add run at a time.
-		if ((addContentState != 0) || (addContentDialog != null))
+		if ((addContentState != 0) || ((addContentDialog != null) && addContentDialog.isShowing()))
 			return;
 		
 		addContentDialog = new JDialog();

@@ -231,7 +231,7 @@ public class MainFrame extends JFrame {
                 String dimension = JOptionPane.showInputDialog(MainFrame.this, "Dimension:", "View webpage",
                         JOptionPane.QUESTION_MESSAGE);
                 if (dimension != null && !dimension.trim().equals("")) {
-                    openAddress(WEBSITE + dimension.trim());
+                    openAddress(WEBSITE + encode(dimension.trim()));
                 }
             }
         });
@@ -448,6 +448,7 @@ public class MainFrame extends JFrame {
             }
             miniPlayer = null;
             miniToolBar = null;
+            mainToolBar.volumeSlider.setValue(jvlc.getVolume());
             getRootPane().setWindowDecorationStyle(normalDecorationStyle);
             splitPane.setDividerSize(new JSplitPane().getDividerSize());
             if (normalBounds != null) {

@@ -168,9 +168,9 @@ public class UpdateWebpages
 	
 	public void createAndShowModifyDialog()
 	{
-		// Only one update runs at a time. A dialog field becomes null only through its cancel
-		// method, and until then this method returns without showing anything.
-		if ((updateWebpageState != 0) || (modifyDialog != null))
+		// Only one update runs at a time. A dialog that is still showing is not opened again; one
+		// hidden by its close box gives way to a fresh dialog.
+		if ((updateWebpageState != 0) || ((modifyDialog != null) && modifyDialog.isShowing()))
 			return;
 			
 		modifyDialog = new JDialog();
@@ -261,7 +261,7 @@ public class UpdateWebpages
 
 	public void createAndShowPostContentDialog(FileInfo fi)
 	{
-		if ((updateWebpageState != 0) || (postContentDialog != null))
+		if ((updateWebpageState != 0) || ((postContentDialog != null) && postContentDialog.isShowing()))
 			return;
 		
 		postContentDialog = new JDialog();
@@ -362,7 +362,7 @@ public class UpdateWebpages
 
 	public void createAndShowUnpostContentDialog(FileInfo fi)
 	{
-		if ((updateWebpageState != 0) || (unpostContentDialog != null))
+		if ((updateWebpageState != 0) || ((unpostContentDialog != null) && unpostContentDialog.isShowing()))
 			return;
 		
 		unpostContentDialog = new JDialog();

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import Common100D.FileInfo;
 import Common100D.Util;
 
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -99,6 +100,16 @@ class AddContentTest {
         }
         assertFalse(new File(SHOWS, "checked").exists());
         click(button(dialog, "Cancel"));
+    }
+
+    @Test
+    void closeBoxLeavesTheDialogFreeToOpenAgain() throws Exception {
+        MainFrame frame = player();
+        JDialog dialog = open(frame);
+        SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        JDialog again = open(frame);
+        assertNotSame(dialog, again);
+        SwingUtilities.invokeAndWait(button(again, "Cancel")::doClick);
     }
 
     @Test

@@ -143,6 +143,7 @@ class MainFrameTest {
         assertEquals(MainFrame.SCREENSIZE.height - 1, mini.getY());
         assertEquals(MainFrame.SCREENSIZE, frame.getSize());
         assertFalse(frame.getJMenuBar().isVisible());
+        SwingUtilities.invokeAndWait(() -> mini.miniToolBar.volumeSlider.setValue(90));
         SwingUtilities.invokeAndWait(() -> {
             for (KeyListener l : mini.getKeyListeners()) {
                 l.keyPressed(new KeyEvent(mini, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
@@ -152,6 +153,7 @@ class MainFrameTest {
         assertFalse(frame.inFullScreen);
         assertEquals(normal, frame.getBounds());
         assertTrue(frame.getJMenuBar().isVisible() && frame.mainToolBar.isVisible());
+        assertEquals(90, frame.mainToolBar.volumeSlider.getValue());
     }
 
     @Test
@@ -211,11 +213,11 @@ class MainFrameTest {
         click(frame.mainMenuBar.menuViewCpWebpage);
         JOptionPane second = find(dialog("View webpage"), JOptionPane.class).get(0);
         SwingUtilities.invokeAndWait(() -> {
-            second.setInputValue("Dim");
+            second.setInputValue("My Shows");
             second.setValue(JOptionPane.OK_OPTION);
         });
         waitFor("address", () -> OPENED.exists());
-        assertEquals(Arrays.asList(MainFrame.WEBSITE + "Dim"), opened());
+        assertEquals(Arrays.asList(MainFrame.WEBSITE + "My%20Shows"), opened());
     }
 
     @Test

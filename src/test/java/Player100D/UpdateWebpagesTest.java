@@ -3,6 +3,7 @@ package Player100D;
 import static Player100D.Harness.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -134,6 +135,16 @@ class UpdateWebpagesTest {
         assertEquals("The banner on the webpage has been updated successfully.", answer("Webpage updated", JOptionPane.OK_OPTION));
         waitFor("dialog closed", () -> !dialog.isShowing());
         assertArrayEquals(Files.readAllBytes(banner.toPath()), Files.readAllBytes(new File(PAGE, "ch.jpg").toPath()));
+    }
+
+    @Test
+    void closeBoxLeavesTheDialogFreeToOpenAgain() throws Exception {
+        MainFrame frame = player();
+        JDialog dialog = open(frame, 0, frame.mainMenuBar.menuModifyCpWebpage, "100Dimensions Modify Webpage");
+        SwingUtilities.invokeAndWait(() -> dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING)));
+        JDialog again = open(frame, 0, frame.mainMenuBar.menuModifyCpWebpage, "100Dimensions Modify Webpage");
+        assertNotSame(dialog, again);
+        SwingUtilities.invokeAndWait(button(again, "Cancel")::doClick);
     }
 
     @Test
