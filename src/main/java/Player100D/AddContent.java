@@ -794,8 +794,11 @@ public class AddContent {
 		else
 			startIndex = mediaFile.lastIndexOf("\\");
 		
-		// The extension is cut at the last dot, so my.clip.mp4 gives my.clip.
+		// The extension is cut at the last dot, so my.clip.mp4 gives my.clip. A name without a dot
+		// is kept whole.
 		int endIndex = mediaFile.lastIndexOf(".");
+		if (endIndex <= startIndex)
+			endIndex = mediaFile.length();
 		mediaFileWithoutPath = mediaFile.substring(startIndex+1,endIndex);		
 		
 		if (Configuration.isLinux())
@@ -964,18 +967,16 @@ public class AddContent {
 	
 	private void fileCopy(File src, File dst)  throws IOException 
     {  
-	    InputStream in = new FileInputStream(src);  
-	    OutputStream out = new FileOutputStream(dst);  
-	  
-	    byte[] buf = new byte[1024];  
-	    int len;  
-	    // read returns -1 at end of stream. Data is copied in blocks of up to 1024 bytes.
-	    while ((len = in.read(buf)) > 0)
-	    {  
-	        out.write(buf, 0, len);  
-	    }  
-	    in.close();  
-	    out.close();  
+	    try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst))
+	    {
+	        byte[] buf = new byte[1024];
+	        int len;
+	        // read returns -1 at end of stream. Data is copied in blocks of up to 1024 bytes.
+	        while ((len = in.read(buf)) > 0)
+	        {
+	            out.write(buf, 0, len);
+	        }
+	    }
     }  
 	
 }

@@ -161,7 +161,7 @@ public class DataMoverInterface
 	 */
 	public void sendMessage0x06(FileInfo fi, long nptstart, String optionalFileExtension){
 		// New memory…
-		byte[] message = new byte[optionalFileExtension.length()+100];
+		byte[] message = new byte[optionalFileExtension.getBytes().length+100];
 		byte[] header1 = new byte[4];
 		byte[] header2 = new byte[10];
 
@@ -246,7 +246,7 @@ public class DataMoverInterface
 	 */
 	public void sendMessage0x15(long fileID, String dirname, String url, String filename, String media_filename) {
 		// New memory…
-		int messageLength = dirname.length()+url.length()+filename.length()+media_filename.length();
+		int messageLength = dirname.getBytes().length+url.getBytes().length+filename.getBytes().length+media_filename.getBytes().length;
 		byte[] message = new byte[messageLength+100];
 		byte[] header1 = new byte[4];
 		byte[] header2 = new byte[10];

@@ -91,8 +91,7 @@ public class Main {
             dmPath = cm.configuration.mainDir + "\\DataMover100D.exe";
         }
 
-        // The existence check always uses dmPath, while the Linux launch below runs a relative jar
-        // name that resolves against the working directory.
+        // The existence check and the launch below both use dmPath.
         if (!(new File(dmPath)).exists()) {
             log.logEvent("Main: DataMover not found.");
             // give the log a moment before exiting
@@ -105,9 +104,9 @@ public class Main {
         }
         try {
             if (Configuration.isLinux()) {
-                Runtime.getRuntime().exec("java -jar DataMover100D.jar");
+                Runtime.getRuntime().exec(new String[] {"java", "-jar", dmPath});
             } else {
-                Runtime.getRuntime().exec(dmPath);
+                Runtime.getRuntime().exec(new String[] {dmPath});
             }
 
             log.logEvent("Main: Starting DataMover");
@@ -231,6 +230,7 @@ public class Main {
         } catch (Exception e) {
             System.err.println(e);
         }
+        secondarySocket.close();
     }
 
     /**

@@ -382,7 +382,7 @@ public class MainFrame extends JFrame {
         }
     }
 
-    private void stopAction() {
+    void stopAction() {
         jvlc.stop();
         setVideoSliders(0);
     }

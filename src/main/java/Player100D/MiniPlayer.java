@@ -182,9 +182,8 @@ public class MiniPlayer extends JDialog {
 
     private void miniStopAction(MainToolBar toolBar) {
         try {
-            // Stop toggles pause through the same call as Play, then leaves full screen and closes
-            // the bar.
-            mainFrame.pauseChange(toolBar);
+            // Stop stops the show, then leaves full screen and closes the bar.
+            mainFrame.stopAction();
             mainFrame.inFullScreen = false;
             mainFrame.fullScreenChange(false);
         } catch (VLCException ex) {

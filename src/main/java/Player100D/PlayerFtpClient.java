@@ -3,6 +3,7 @@ package Player100D;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -44,11 +45,14 @@ public class PlayerFtpClient
 		check(ftp.changeWorkingDirectory(dir), "cd " + dir);
 	}
 
-	// The whole file, read into memory
+	// The whole file, read into memory; a FileNotFoundException when the server has no such file
 	public InputStream get(String name) throws IOException
 	{
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		check(ftp.retrieveFile(name, bytes), "get " + name);
+		boolean ok = ftp.retrieveFile(name, bytes);
+		if (!ok && (ftp.getReplyCode() == FTPReply.FILE_UNAVAILABLE))
+			throw new FileNotFoundException("FTP get " + name + " refused: " + ftp.getReplyString().trim());
+		check(ok, "get " + name);
 		return new ByteArrayInputStream(bytes.toByteArray());
 	}
 

@@ -10,6 +10,7 @@ import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.util.ArrayList;
@@ -835,6 +836,8 @@ public class UpdateWebpages
 		String webpageXMLstring = updateWebpageXMLstring("ch.xml", fi, rank);
 		try
 		{
+			if (webpageXMLstring == null)
+				throw new IOException("could not read ch.xml");
 			ftpClient.uploadString(webpageXMLstring, "ch.xml");
 		}
 		catch(IOException e)
@@ -1005,7 +1008,8 @@ public class UpdateWebpages
 
 	/**
 	 * This builds the new ch.xml by reading the current one from the server, dropping any entry
-	 * with the same ID, and inserting fi when posting.
+	 * with the same ID, and inserting fi when posting. It returns null when the current one can't
+	 * be read or parsed, so that its entries are not lost.
 	 */
 	private String updateWebpageXMLstring(String fileName, FileInfo fi, int rank)
 	{
@@ -1136,17 +1140,24 @@ public class UpdateWebpages
 				}
 			}
 		}
+		catch(FileNotFoundException e)
+		{
+			// The page has no ch.xml yet, so the list starts empty.
+		}
 		catch(ParserConfigurationException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		catch(SAXException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 		catch(IOException e)
 		{
 			e.printStackTrace();
+			return null;
 		}
 				
 		// The rank argument is consulted only for "Other". "Top" and "Bottom" follow the combo

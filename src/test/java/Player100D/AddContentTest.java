@@ -9,6 +9,7 @@ import Common100D.Util;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -110,6 +111,30 @@ class AddContentTest {
         JDialog again = open(frame);
         assertNotSame(dialog, again);
         SwingUtilities.invokeAndWait(button(again, "Cancel")::doClick);
+    }
+
+    @Test
+    void mediaNamesWithWideCharactersOrNoExtensionReachTheDataMover() throws Exception {
+        Peer peer = new Peer();
+        for (String name : new String[] {"夏の夜のジャズライブ録音東京公演第一部.mp4", "my.folder/clip"}) {
+            String base = new File(name).getName().replace(".mp4", "");
+            JDialog dialog = open(peer.mainFrame);
+            String[] values = valid("wide");
+            values[0] = media(new File(RUN, "media/" + name), 2, 260000).getPath();
+            fill(dialog, values);
+            click(button(dialog, "Add"));
+            if (!name.endsWith(".mp4")) {
+                answer("Media File Warning", JOptionPane.YES_OPTION);
+            }
+            peer.next(0x19);
+            peer.send(0x1A, new byte[10], new byte[0]);
+            byte[] build = peer.next(0x15);
+            String[] names = new String(build, 14, build.length - 14, StandardCharsets.UTF_8).split("\0");
+            assertEquals(Arrays.asList(SHOWS + "/" + base + "/", base + ".jpg", base + ".xml", values[0]), Arrays.asList(names));
+            peer.send(0x16, new byte[10], new byte[] {0});
+            answer("Add Content failed", JOptionPane.OK_OPTION);
+            waitFor("dialog closed", () -> !dialog.isShowing());
+        }
     }
 
     @Test

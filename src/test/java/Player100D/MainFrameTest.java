@@ -157,6 +157,20 @@ class MainFrameTest {
     }
 
     @Test
+    void miniPlayerStopStopsAPausedShow() throws Exception {
+        guideWithShows(1);
+        click(frame.mainToolBar.buttonPlay);
+        click(frame.mainToolBar.buttonPlay);
+        waitFor("paused", () -> frame.jvlc.isPaused());
+        click(frame.mainMenuBar.menuMediaFullScreen);
+        waitFor("mini player", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof MiniPlayer && w.isShowing()));
+        MiniPlayer mini = (MiniPlayer) Arrays.stream(Window.getWindows()).filter(w -> w instanceof MiniPlayer && w.isShowing()).findFirst().get();
+        SwingUtilities.invokeAndWait(mini.miniToolBar.buttonStop::doClick);
+        assertFalse(frame.jvlc.isPlaying() || frame.jvlc.isPaused());
+        assertFalse(mini.isShowing() || frame.inFullScreen);
+    }
+
+    @Test
     void contentProviderMenuFollowsTrustedFlag() throws Exception {
         peer.send(0x18, new byte[10], new byte[] {1});
         waitFor("menu shown", () -> Harness.find(frame.getJMenuBar(), javax.swing.JMenu.class).stream()

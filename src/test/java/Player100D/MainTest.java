@@ -25,8 +25,9 @@ class MainTest {
 
     private static Process startMain(File dir, int port) throws Exception {
         deleteTree(dir);
-        dir.mkdirs();
-        Files.writeString(new File(dir, "configuration.properties").toPath(), "mainDir=" + dir
+        // the jars stand in an install folder that is not the working one
+        new File(dir, "install").mkdirs();
+        Files.writeString(new File(dir, "configuration.properties").toPath(), "mainDir=" + new File(dir, "install")
                 + "\ndefaultFilePath=" + dir + "/shows\nIPportGUI=" + port + "\n");
         return new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp",
                 System.getProperty("java.class.path"), "Player100D.Main").directory(dir)
@@ -48,7 +49,7 @@ class MainTest {
             manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "DataMover100D.DataMover");
             manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Stream.of(System.getProperty("java.class.path")
                     .split(File.pathSeparator)).map(p -> new File(p).toURI().toString()).collect(Collectors.joining(" ")));
-            new JarOutputStream(new FileOutputStream(new File(dir, "DataMover100D.jar")), manifest).close();
+            new JarOutputStream(new FileOutputStream(new File(dir, "install/DataMover100D.jar")), manifest).close();
             File log = new File(dir, "shows/playerLog.txt");
             waitFor("connected", () -> {
                 try {

@@ -95,6 +95,20 @@ class UpdateWebpagesTest {
     }
 
     @Test
+    void postLeavesAPageListThatDoesNotParse() throws Exception {
+        MainFrame frame = webShows();
+        File list = new File(WEBROOT, "Hand/ch.xml");
+        list.getParentFile().mkdirs();
+        String text = "<CH><FILE><FILEID>5</FILEID><TITLE>R&B night</TITLE></FILE></CH>";
+        Files.writeString(list.toPath(), text);
+        JDialog dialog = open(frame, 0, frame.mainMenuBar.menuPostContent, "100Dimensions Post Content", "Hand", "1");
+        click(button(dialog, "Post"));
+        assertTrue(answer("Webpage access error", JOptionPane.OK_OPTION).contains("could not read ch.xml"));
+        waitFor("dialog closed", () -> !dialog.isShowing());
+        assertEquals(text, Files.readString(list.toPath()));
+    }
+
+    @Test
     void unpostRemovesTheEntryAndItsPicture() throws Exception {
         MainFrame frame = webShows();
         post(frame, 0, 0, "1");
