@@ -134,12 +134,17 @@ class MainFrameTest {
         assertEquals(CLIP.getParent(), frame.playerPrefsManagement.playerPrefs.mediaFileDirectory);
     }
 
+    /** Media > FullScreen, and the mini player it opens */
+    private MiniPlayer fullScreen() throws Exception {
+        click(frame.mainMenuBar.menuMediaFullScreen);
+        waitFor("mini player", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof MiniPlayer && w.isShowing()));
+        return (MiniPlayer) Arrays.stream(Window.getWindows()).filter(w -> w instanceof MiniPlayer && w.isShowing()).findFirst().get();
+    }
+
     @Test
     void fullScreenOpensMiniPlayerAndEscapeBringsWindowBack() throws Exception {
         java.awt.Rectangle normal = frame.getBounds();
-        click(frame.mainMenuBar.menuMediaFullScreen);
-        waitFor("mini player", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof MiniPlayer && w.isShowing()));
-        MiniPlayer mini = (MiniPlayer) Arrays.stream(Window.getWindows()).filter(w -> w instanceof MiniPlayer && w.isShowing()).findFirst().get();
+        MiniPlayer mini = fullScreen();
         assertEquals(MainFrame.SCREENSIZE.height - 1, mini.getY());
         assertEquals(MainFrame.SCREENSIZE, frame.getSize());
         assertFalse(frame.getJMenuBar().isVisible());
@@ -162,9 +167,7 @@ class MainFrameTest {
         click(frame.mainToolBar.buttonPlay);
         click(frame.mainToolBar.buttonPlay);
         waitFor("paused", () -> frame.jvlc.isPaused());
-        click(frame.mainMenuBar.menuMediaFullScreen);
-        waitFor("mini player", () -> Arrays.stream(Window.getWindows()).anyMatch(w -> w instanceof MiniPlayer && w.isShowing()));
-        MiniPlayer mini = (MiniPlayer) Arrays.stream(Window.getWindows()).filter(w -> w instanceof MiniPlayer && w.isShowing()).findFirst().get();
+        MiniPlayer mini = fullScreen();
         SwingUtilities.invokeAndWait(mini.miniToolBar.buttonStop::doClick);
         assertFalse(frame.jvlc.isPlaying() || frame.jvlc.isPaused());
         assertFalse(mini.isShowing() || frame.inFullScreen);
