@@ -554,7 +554,7 @@ public class UpdateWebpages
 			String messageToBeDisplayed = "The specified banner is too small. Do you wish to continue?";
 			int result = JOptionPane.showConfirmDialog(modifyDialog, messageToBeDisplayed, errorDialogTitle, JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
 			// Any answer other than Yes, including closing the prompt, stops the action.
-			if (result != 0) // user solects no so we cannot continue
+			if (result != JOptionPane.YES_OPTION) // user solects no so we cannot continue
 			{
 				bannerTextfield.grabFocus();
 				bannerTextfield.selectAll();
