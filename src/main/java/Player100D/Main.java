@@ -210,7 +210,7 @@ public class Main {
         txmessage[1] = (byte) (messageLength >>> 16);
         txmessage[2] = (byte) (messageLength >>> 8);
         txmessage[3] = (byte) (messageLength >>> 0);
-        txmessage[3] = (byte) 0x1c;
+        txmessage[3] = 0x1c;
 
         // Bytes 4 to 13, ten in all, are random.
         for (int i = 4; i < messageLength; i++) {
