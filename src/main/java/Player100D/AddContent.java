@@ -768,8 +768,8 @@ public class AddContent {
 	}
 		
 	
-	// receives the message carrying the fileID
-	public void createXMLDir(byte[] rxtxMessage)
+	// receives header2 of the message carrying the fileID
+	public void createXMLDir(byte[] header2)
 	{
 		// The fileID reply is accepted only while step one is pending. A reply that arrives after
 		// proceed() has timed out and reset the state to 0 is dropped.
@@ -783,7 +783,7 @@ public class AddContent {
 		
 		byte[] fileIDBytes = new byte[6];
 		for(int i=0;i<6;i++)
-			fileIDBytes[5-i] = rxtxMessage[9-i];
+			fileIDBytes[5-i] = header2[9-i];
 		fileID = Util.convertFileIDtoLong(fileIDBytes);
 		
 		int startIndex = 0;
