@@ -816,7 +816,7 @@ public class AddContent {
 			for(int i=0;i<10;i++)
 			{
 				filenameExtension = (int)(10000*Math.random());
-				String mediaFileWithoutPathAlt = new String(mediaFileWithoutPath+"_"+filenameExtension);
+				String mediaFileWithoutPathAlt = mediaFileWithoutPath+"_"+filenameExtension;
 				if (Configuration.isLinux())
 					mediaDir = configuration.defaultFilePath+"/"+mediaFileWithoutPathAlt+"/";
 				else
@@ -825,7 +825,7 @@ public class AddContent {
 				rootdir = new File(mediaDir);
 				if (!rootdir.exists())
 				{
-					mediaFileWithoutPath = new String(mediaFileWithoutPathAlt);
+					mediaFileWithoutPath = mediaFileWithoutPathAlt;
 					dirIsUnique = true;
 					break;
 				}										
